@@ -1,0 +1,5 @@
+package com.brabera.tsa.cliente.tipos;
+
+public enum TiposRFC {
+	RFC3161, RFC3161_SSL, RFC3161_HTTPS;
+}

@@ -1,0 +1,118 @@
+package com.brabera.tsa.cliente.ws;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.security.Provider;
+import java.util.Iterator;
+
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+public class Validate {
+
+	public void validar(String xml) {
+
+		try {
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			// Reject DOCTYPE declarations to block external entity resolution
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document doc;
+			if(xml == null || xml.trim().equals("")) {
+
+				doc = dbf.newDocumentBuilder().parse(new			
+				FileInputStream("c:/timestamp-iaik.xml"));
+			}else {
+				doc = dbf.newDocumentBuilder().parse(new			
+				ByteArrayInputStream(xml.getBytes()));
+				
+			}
+			// Find Signature element
+			NodeList nl =
+							doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+					if (nl.getLength() == 0) {
+							throw new Exception("Cannot find Signature element");
+					}
+					
+					String providerName = System.getProperty
+					("jsr105Provider", "org.jcp.xml.dsig.internal.dom.XMLDSigRI");
+			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM",
+					   (Provider)Class.forName(providerName).newInstance());			
+			
+			// Create a DOMValidateContext and specify a KeyValue KeySelector
+			// and document context
+			DOMValidateContext valContext = new DOMValidateContext
+			(new KeyValueKeySelector(), nl.item(0));
+			
+			// unmarshal the XMLSignature
+			XMLSignature signature = fac.unmarshalXMLSignature(valContext);
+			
+			boolean timeStampReferenceValid = false;
+			boolean timeStampDocumentValid = false;
+			// Validate the signature value
+			boolean coreValidity = signature.getSignatureValue().validate(valContext);
+
+			// Check core validation status
+			if (coreValidity == false) {
+					System.err.println("Signature failed core validation");
+			} else {
+					System.out.println("Signature Core Validation OK ");
+					Iterator i = signature.getSignedInfo().getReferences().iterator();
+					Reference reference = null;
+					for (int j=0; i.hasNext(); j++) {
+						reference =							
+							(Reference)i.next();
+						if(reference.getType() != null &&
+							reference.getType().equalsIgnoreCase
+							("urn:oasis:names:tc:dss:1.0:core:schema:XMLTimeStampToken")) {
+							
+							System.out.println("Validando la Refencia del TimeStampToken...");
+							timeStampReferenceValid = reference.validate(valContext);
+							System.out.println("Resultado: " + 
+									timeStampReferenceValid);
+						}else {
+							System.out.println("Validando la Referencia del elemento Sellado");							
+							timeStampDocumentValid = reference.validate(valContext);
+							System.out.println("Resultado: " + 
+									timeStampDocumentValid);
+							System.out.println(new String(reference.getDigestValue()));
+						}
+				}
+					
+			}
+			
+			if(!(timeStampDocumentValid && timeStampReferenceValid))
+				System.out.println("Signature FAILED");
+			else
+				System.out.println("Signature passed core validation");
+		} catch (Exception e) {
+			e.printStackTrace();
+		} 
+	}
+
+
+private static class KeyValueKeySelector extends KeySelector {
+	
+public KeySelectorResult select(KeyInfo keyInfo,
+Purpose purpose,
+AlgorithmMethod method,
+XMLCryptoContext context)
+throws KeySelectorException {
+return null;
+}
+
+
+}
+}

@@ -1,0 +1,77 @@
+package com.brabera.tsa.cliente;
+
+import com.brabera.tsa.cliente.excepciones.AutenticacionException;
+import com.brabera.tsa.cliente.excepciones.ConexionException;
+import com.brabera.tsa.cliente.excepciones.PeticionException;
+import com.brabera.tsa.cliente.tipos.TiposRFC;
+import com.brabera.tsa.cliente.utils.TimeStampService;
+
+import java.io.IOException;
+import java.net.ConnectException;
+
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampToken;
+
+public class RFCGeneradorTS {
+
+	public TimeStampToken generarTS(TiposRFC tipoRFC, byte[] fichero) throws ConexionException, AutenticacionException, PeticionException {
+		byte[] datos = null;
+		try
+		{
+			if(fichero == null) 
+				return null;
+			datos = new byte[(int) fichero.length];
+			datos = fichero.clone();
+
+			TimeStampToken token = null;
+			TimeStampService tss = new TimeStampService(tipoRFC);
+			switch (tipoRFC) {
+			case RFC3161:
+				token = tss.requestTimeStamp(datos);
+				break;
+			case RFC3161_SSL:
+				token = tss.requestTimeStampSSL(datos);
+				break;
+			case RFC3161_HTTPS:
+				token = tss.requestTimeStampHTTPS(datos);
+				break;
+			default:
+				break;
+			}
+			return token;
+		}
+		catch(ConnectException cExc) {
+			ConexionException ce = new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
+			throw ce;
+		} 
+		catch(TSPException tspException) {
+			PeticionException pExc = new PeticionException(tspException.getMessage()); 
+			throw pExc;
+		}
+		catch(AutenticacionException autExc){
+			throw autExc;
+		}
+		catch(IOException ioExc) {
+			AutenticacionException autExc = null;
+			if(ioExc.getMessage().contains("402")) {
+				autExc = new AutenticacionException("Error en el proceso de autenticación"); 
+				throw autExc;
+			}
+			else if(ioExc.getMessage().contains("401") || ioExc.getMessage().contains("handshake_failure")) { 	//Error 401, acceso no autorizado, por certificado inválido
+				autExc = new AutenticacionException("Certificado no válido"); 
+				throw autExc;
+			}
+			else if(ioExc.getMessage().contains("400")) { 	//Error 400, solicitud incorrecta 
+				PeticionException pExc = new PeticionException("Petición Incorrecta"); 
+				throw pExc;
+			}
+			else
+				return null;
+		}
+		catch(Exception e) {
+			return null;
+		}
+		
+	}
+	
+}
