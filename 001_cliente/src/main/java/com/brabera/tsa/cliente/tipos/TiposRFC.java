@@ -1,5 +1,0 @@
-package com.brabera.tsa.cliente.tipos;
-
-public enum TiposRFC {
-	RFC3161, RFC3161_SSL, RFC3161_HTTPS;
-}
