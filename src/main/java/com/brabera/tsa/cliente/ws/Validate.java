@@ -2,7 +2,9 @@ package com.brabera.tsa.cliente.ws;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.security.KeyException;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.util.Iterator;
 
 import javax.xml.crypto.AlgorithmMethod;
@@ -15,6 +17,7 @@ import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -110,7 +113,20 @@ Purpose purpose,
 AlgorithmMethod method,
 XMLCryptoContext context)
 throws KeySelectorException {
-return null;
+	// Clave pública del KeyValue, si es del algoritmo del método de firma
+	for (Object contenido : keyInfo.getContent()) {
+		if (contenido instanceof KeyValue) {
+			try {
+				final PublicKey clave = ((KeyValue) contenido).getPublicKey();
+				if (method.getAlgorithm().toLowerCase().contains(clave.getAlgorithm().toLowerCase())) {
+					return () -> clave;
+				}
+			} catch (KeyException e) {
+				throw new KeySelectorException(e);
+			}
+		}
+	}
+	throw new KeySelectorException("No se encuentra un KeyValue para el método de firma");
 }
 
 

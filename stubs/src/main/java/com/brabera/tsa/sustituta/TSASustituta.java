@@ -18,8 +18,10 @@ import com.sun.xml.wss.XWSSProcessor;
 import com.sun.xml.wss.XWSSProcessorFactory;
 import com.sun.xml.wss.impl.callback.CertificateValidationCallback;
 import com.sun.xml.wss.impl.callback.DecryptionKeyCallback;
+import com.sun.xml.wss.impl.callback.DynamicPolicyCallback;
 import com.sun.xml.wss.impl.callback.PasswordValidationCallback;
 import com.sun.xml.wss.impl.callback.SignatureVerificationKeyCallback;
+import com.sun.xml.wss.impl.policy.mls.AuthenticationTokenPolicy;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -117,6 +119,8 @@ public class TSASustituta {
 	private static PrivateKey claveTSA;
 	private static X509Certificate certificadoTSA;
 	private static TimeStampResponseGenerator generadorRespuestas;
+	private static String usuario;
+	private static String password;
 
 	public static void main(String[] args) throws Exception {
 		arrancar();
@@ -141,6 +145,8 @@ public class TSASustituta {
 
 		ResourceBundle rs = ResourceBundle.getBundle("configuracionCliente");
 		String host = rs.getString("host.rfc3161");
+		usuario = rs.getString("usuario");
+		password = rs.getString("password");
 		arrancarDSS();
 		arrancarTCP(new ServerSocket(Integer.parseInt(rs.getString("puerto.rfc3161")), 50, new InetSocketAddress(host, 0).getAddress()), "RFC3161");
 		SSLServerSocket ssl = (SSLServerSocket) contextoSSL().getServerSocketFactory().createServerSocket(Integer.parseInt(rs.getString("puerto.rfc3161_ssl")), 50, new InetSocketAddress(host, 0).getAddress());
@@ -300,20 +306,17 @@ public class TSASustituta {
 			MimeHeaders cabeceras = new MimeHeaders();
 			cabeceras.addHeader("Content-Type", intercambio.getRequestHeaders().getFirst("Content-Type"));
 			SOAPMessage mensaje = MessageFactory.newInstance().createMessage(cabeceras, intercambio.getRequestBody());
-			NodeList sujetosSAML = mensaje.getSOAPPart().getElementsByTagNameNS(SAML, "NameIdentifier");
-			String sujetoSAML = sujetosSAML.getLength() > 0 ? sujetosSAML.item(0).getTextContent() : null;
-
 			String vacia = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\"/>";
 			XWSSProcessor procesador = XWSSProcessorFactory.newInstance().createProcessorForSecurityConfiguration(new ByteArrayInputStream(vacia.getBytes("UTF-8")), seguridad);
 			ProcessingContext contexto = new ProcessingContext();
 			contexto.setSOAPMessage(mensaje);
 			mensaje = procesador.verifyInboundMessage(contexto);
-			if (sujetoSAML != null) {
+			if (seguridad.sujetoSAML != null) {
 				// XWSS sólo avisa de una aserción sender-vouches inválida: el firmante debe responder por el sujeto
-				if (seguridad.firmante == null || !new X500Principal(sujetoSAML).equals(seguridad.firmante.getSubjectX500Principal())) {
-					throw new SecurityException("Aserción SAML de " + sujetoSAML + " no respaldada por la firma del mensaje");
+				if (seguridad.firmante == null || !new X500Principal(seguridad.sujetoSAML).equals(seguridad.firmante.getSubjectX500Principal())) {
+					throw new SecurityException("Aserción SAML de " + seguridad.sujetoSAML + " no respaldada por la firma del mensaje");
 				}
-				seguridad.descripcion.append(" SAML de ").append(sujetoSAML).append(';');
+				seguridad.descripcion.append(" SAML de ").append(seguridad.sujetoSAML).append(';');
 			}
 			Element peticion = (Element) mensaje.getSOAPBody().getElementsByTagNameNS(DSS, "*").item(0);
 			Document doc = parsear(new ByteArrayInputStream(serializar(peticion).getBytes("UTF-8")));
@@ -475,22 +478,27 @@ public class TSASustituta {
 	private static class Seguridad implements javax.security.auth.callback.CallbackHandler {
 		private final StringBuilder descripcion = new StringBuilder();
 		private X509Certificate firmante;
+		private String sujetoSAML;
 
 		public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
 			for (Callback callback : callbacks) {
 				try {
 					if (callback instanceof PasswordValidationCallback) {
-						((PasswordValidationCallback) callback).setValidator(peticion -> {
-							PasswordValidationCallback.PlainTextPasswordRequest usuario = (PasswordValidationCallback.PlainTextPasswordRequest) peticion;
-							ResourceBundle rs = ResourceBundle.getBundle("configuracionCliente");
-							boolean valido = rs.getString("usuario").equals(usuario.getUsername()) && rs.getString("password").equals(usuario.getPassword());
-							descripcion.append(" UsernameToken de ").append(usuario.getUsername()).append(valido ? ";" : " (contraseña incorrecta);");
+						((PasswordValidationCallback) callback).setValidator(p -> {
+							PasswordValidationCallback.PlainTextPasswordRequest peticion = (PasswordValidationCallback.PlainTextPasswordRequest) p;
+							boolean valido = usuario.equals(peticion.getUsername()) && password.equals(peticion.getPassword());
+							descripcion.append(" UsernameToken de ").append(peticion.getUsername()).append(valido ? ";" : " (contraseña incorrecta);");
 							return valido;
 						});
 					} else if (callback instanceof DecryptionKeyCallback && ((DecryptionKeyCallback) callback).getRequest() instanceof DecryptionKeyCallback.AliasSymmetricKeyRequest) {
 						DecryptionKeyCallback.AliasSymmetricKeyRequest peticion = (DecryptionKeyCallback.AliasSymmetricKeyRequest) ((DecryptionKeyCallback) callback).getRequest();
 						peticion.setSymmetricKey((SecretKey) almacen.getKey(peticion.getAlias(), PASSWORD));
 						descripcion.append(" cuerpo cifrado con ").append(peticion.getAlias()).append(';');
+					} else if (callback instanceof DynamicPolicyCallback && ((DynamicPolicyCallback) callback).getSecurityPolicy() instanceof AuthenticationTokenPolicy.SAMLAssertionBinding) {
+						// La aserción recibida: su sujeto se comprueba contra el firmante al acabar la verificación
+						Element asercion = ((AuthenticationTokenPolicy.SAMLAssertionBinding) ((DynamicPolicyCallback) callback).getSecurityPolicy()).getAssertion();
+						Node sujeto = asercion.getElementsByTagNameNS(SAML, "NameIdentifier").item(0);
+						sujetoSAML = sujeto == null ? "(sin sujeto)" : sujeto.getTextContent();
 					} else if (callback instanceof CertificateValidationCallback) {
 						((CertificateValidationCallback) callback).setValidator(certificado -> confiable(certificado) != null);
 					} else if (callback instanceof SignatureVerificationKeyCallback && ((SignatureVerificationKeyCallback) callback).getRequest() instanceof SignatureVerificationKeyCallback.X509CertificateRequest) {

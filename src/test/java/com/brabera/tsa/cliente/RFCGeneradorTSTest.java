@@ -1,0 +1,59 @@
+package com.brabera.tsa.cliente;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import com.brabera.tsa.cliente.excepciones.AutenticacionException;
+import com.brabera.tsa.cliente.excepciones.ConexionException;
+import com.brabera.tsa.cliente.tipos.TiposRFC;
+import com.brabera.tsa.sustituta.TSASustituta;
+
+import java.security.MessageDigest;
+
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RFCGeneradorTSTest {
+
+	private final byte[] datos = "hola".getBytes();
+
+	@Before
+	public void arrancar() throws Exception {
+		ConfiguracionPruebas.arrancarTSA();
+	}
+
+	@After
+	public void restaurar() {
+		ConfiguracionPruebas.restaurar();
+	}
+
+	@Test
+	public void selloPorLosTresTransportes() throws Exception {
+		for (TiposRFC tipo : TiposRFC.values()) {
+			TimeStampToken token = new RFCGeneradorTS().generarTS(tipo, datos);
+			assertArrayEquals(tipo.name(), MessageDigest.getInstance("SHA1").digest(datos), token.getTimeStampInfo().getMessageImprintDigest());
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(ConfiguracionPruebas.certificadoTSA()));
+		}
+	}
+
+	@Test(expected = ConexionException.class)
+	public void tsaCaida() throws Exception {
+		TSASustituta.parar();
+		new RFCGeneradorTS().generarTS(TiposRFC.RFC3161, datos);
+	}
+
+	@Test
+	public void httpsSinCertificadoDeConfianza() throws Exception {
+		// Un almacén sin clave privada: el cliente no presenta certificado
+		ConfiguracionPruebas.usar("location.keystore", "src/main/resources/almacenes/confianza.jks", "password.keystore", "confianza123");
+		try {
+			new RFCGeneradorTS().generarTS(TiposRFC.RFC3161_HTTPS, datos);
+			fail("Sin certificado de cliente, la TSA debe responder 401");
+		} catch (AutenticacionException e) {
+			// esperado
+		}
+	}
+}
