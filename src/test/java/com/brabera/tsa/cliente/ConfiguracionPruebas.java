@@ -11,17 +11,26 @@ import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import org.junit.After;
+import org.junit.Before;
+
 /**
  * Ayudas de las pruebas: arranca la TSA sustituta y da al cliente otra configuracionCliente
  * desde el class path de las pruebas, que va delante del principal.
  */
-public class ConfiguracionPruebas {
+public abstract class ConfiguracionPruebas {
 
 	private static final File PRUEBAS = new File("target/test-classes/configuracionCliente.properties");
 
-	public static void arrancarTSA() throws Exception {
+	@Before
+	public void arrancarTSA() throws Exception {
 		restaurar();
 		TSASustituta.arrancar();
+	}
+
+	@After
+	public void restaurarConfiguracion() {
+		restaurar();
 	}
 
 	/** Configuración principal con los cambios dados por pares clave, valor. */

@@ -23,27 +23,15 @@ import java.util.Base64;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Generar, verificar y renovar sellos por los servicios DSS, contra la TSA sustituta.
  */
-public class DSSTest {
+public class DSSTest extends ConfiguracionPruebas {
 
 	private static final String EXITO = "urn:oasis:names:tc:dss:1.0:resultmajor:Success";
 	private final byte[] datos = "hola".getBytes();
-
-	@Before
-	public void arrancar() throws Exception {
-		ConfiguracionPruebas.arrancarTSA();
-	}
-
-	@After
-	public void restaurar() {
-		ConfiguracionPruebas.restaurar();
-	}
 
 	private byte[] generar(TipoLlamada tipo, boolean cifrado) throws Exception {
 		return new GeneradorTS().generarTS(tipo, datos, TiposInputDocument.DOCUMENT_HASH, cifrado);

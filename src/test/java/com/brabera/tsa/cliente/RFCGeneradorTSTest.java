@@ -12,23 +12,11 @@ import java.security.MessageDigest;
 
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RFCGeneradorTSTest {
+public class RFCGeneradorTSTest extends ConfiguracionPruebas {
 
 	private final byte[] datos = "hola".getBytes();
-
-	@Before
-	public void arrancar() throws Exception {
-		ConfiguracionPruebas.arrancarTSA();
-	}
-
-	@After
-	public void restaurar() {
-		ConfiguracionPruebas.restaurar();
-	}
 
 	@Test
 	public void selloPorLosTresTransportes() throws Exception {
