@@ -9,7 +9,6 @@ import com.brabera.tsa.cliente.ws.CrearServicioWebTS;
 import com.brabera.tsa.cliente.ws.SecurityEnvironmentHandler;
 import com.sun.xml.ws.client.ClientTransportException;
 import com.sun.xml.wss.ProcessingContext;
-import com.sun.xml.wss.XWSSProcessor;
 import com.sun.xml.wss.XWSSProcessorFactory;
 
 import java.io.ByteArrayInputStream;

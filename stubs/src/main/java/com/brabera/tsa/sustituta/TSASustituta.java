@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -148,11 +149,13 @@ public class TSASustituta {
 		usuario = rs.getString("usuario");
 		password = rs.getString("password");
 		arrancarDSS();
-		arrancarTCP(new ServerSocket(Integer.parseInt(rs.getString("puerto.rfc3161")), 50, new InetSocketAddress(host, 0).getAddress()), "RFC3161");
-		SSLServerSocket ssl = (SSLServerSocket) contextoSSL().getServerSocketFactory().createServerSocket(Integer.parseInt(rs.getString("puerto.rfc3161_ssl")), 50, new InetSocketAddress(host, 0).getAddress());
+		InetAddress direccion = InetAddress.getByName(host);
+		SSLContext contextoSSL = contextoSSL();
+		arrancarTCP(new ServerSocket(Integer.parseInt(rs.getString("puerto.rfc3161")), 50, direccion), "RFC3161");
+		SSLServerSocket ssl = (SSLServerSocket) contextoSSL.getServerSocketFactory().createServerSocket(Integer.parseInt(rs.getString("puerto.rfc3161_ssl")), 50, direccion);
 		ssl.setNeedClientAuth(true);
 		arrancarTCP(ssl, "RFC3161_SSL");
-		arrancarHTTPS(new InetSocketAddress(host, Integer.parseInt(rs.getString("puerto.rfc3161_https"))));
+		arrancarHTTPS(new InetSocketAddress(direccion, Integer.parseInt(rs.getString("puerto.rfc3161_https"))), contextoSSL);
 	}
 
 	/** Para todos los servicios (la TSA queda caída). */
@@ -217,9 +220,9 @@ public class TSASustituta {
 	}
 
 	/** HTTPS: POST application/timestamp-query; 401 sin certificado de cliente de confianza, 400 si no es un TimeStampReq. */
-	private static void arrancarHTTPS(InetSocketAddress direccion) throws Exception {
+	private static void arrancarHTTPS(InetSocketAddress direccion, SSLContext contextoSSL) throws Exception {
 		HttpsServer servidor = HttpsServer.create(direccion, 50);
-		servidor.setHttpsConfigurator(new HttpsConfigurator(contextoSSL()) {
+		servidor.setHttpsConfigurator(new HttpsConfigurator(contextoSSL) {
 			public void configure(HttpsParameters parametros) {
 				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
 				ssl.setWantClientAuth(true);
