@@ -12,6 +12,8 @@ import com.sun.xml.wss.ProcessingContext;
 import com.sun.xml.wss.XWSSProcessorFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -62,10 +64,10 @@ public class GeneradorTS {
 					inputDocumentToken = "<dss:Document><dss:Base64XML>" + Base64.getEncoder().encodeToString(fichero) + "</dss:Base64XML></dss:Document>";
 					break;
 				case INLINEXML:
-					inputDocumentToken = "<dss:Document><dss:InlineXML>" + new String(fichero) + "</dss:InlineXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:InlineXML>" + new String(fichero, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "") + "</dss:InlineXML></dss:Document>";
 					break;
 				case ESCAPEDXML:
-					inputDocumentToken = "<dss:Document><dss:EscapedXML>" + Base64.getEncoder().encodeToString(fichero) + "</dss:EscapedXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:EscapedXML>" + new String(fichero, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</dss:EscapedXML></dss:Document>";
 					break;
 				case BASE64DATA:
 					inputDocumentToken = "<dss:Document><dss:Base64Data>" + Base64.getEncoder().encodeToString(fichero) + "</dss:Base64Data></dss:Document>";
@@ -84,7 +86,13 @@ public class GeneradorTS {
 					new SecurityEnvironmentHandler("client")).secureOutboundMessage(context);
 
 			Dispatch<SOAPMessage> smDispatch = service.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
-			SOAPMessage response = smDispatch.invoke(secureMsg);
+			// La respuesta se comprueba con la configuración XWSS del cliente (location.clientXML)
+			ProcessingContext contextoRespuesta = new ProcessingContext();
+			contextoRespuesta.setSOAPMessage(smDispatch.invoke(secureMsg));
+			SOAPMessage response;
+			try (InputStream clientConfig = new FileInputStream(rs.getString("location.clientXML"))) {
+				response = XWSSProcessorFactory.newInstance().createProcessorForSecurityConfiguration(clientConfig, new SecurityEnvironmentHandler("client")).verifyInboundMessage(contextoRespuesta);
+			}
 
 			Node resultMajor = response.getSOAPPart().getElementsByTagNameNS(DSS, "ResultMajor").item(0);
 			Node timeStamp = response.getSOAPPart().getElementsByTagNameNS(DSS, "Timestamp").item(0);

@@ -53,20 +53,21 @@ public class RFCGeneradorTS {
 		}
 		catch(IOException ioExc) {
 			AutenticacionException autExc = null;
-			if(ioExc.getMessage().contains("402")) {
+			String mensaje = String.valueOf(ioExc.getMessage());
+			if(mensaje.contains("402")) {
 				autExc = new AutenticacionException("Error en el proceso de autenticación"); 
 				throw autExc;
 			}
-			else if(ioExc.getMessage().contains("401") || ioExc.getMessage().contains("handshake_failure")) { 	//Error 401, acceso no autorizado, por certificado inválido
+			else if(mensaje.contains("401") || mensaje.contains("handshake_failure")) { 	//Error 401, acceso no autorizado, por certificado inválido
 				autExc = new AutenticacionException("Certificado no válido"); 
 				throw autExc;
 			}
-			else if(ioExc.getMessage().contains("400")) { 	//Error 400, solicitud incorrecta 
+			else if(mensaje.contains("400")) { 	//Error 400, solicitud incorrecta 
 				PeticionException pExc = new PeticionException("Petición Incorrecta"); 
 				throw pExc;
 			}
 			else
-				return null;
+				throw new ConexionException(ioExc);
 		}
 		catch(Exception e) {
 			return null;

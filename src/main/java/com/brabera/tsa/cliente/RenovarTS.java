@@ -101,10 +101,10 @@ public class RenovarTS {
                     inputDocumentToken = new StringBuilder("<dss:Document><dss:Base64XML>").append(Base64.getEncoder().encodeToString(datos)).append("</dss:Base64XML></dss:Document>").toString();
                     break;
                 case INLINEXML:
-                    inputDocumentToken = new StringBuilder("<dss:Document><dss:InlineXML>").append(new String(datos)).append("</dss:InlineXML></dss:Document>").toString();
+                    inputDocumentToken = new StringBuilder("<dss:Document><dss:InlineXML>").append(new String(datos, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")).append("</dss:InlineXML></dss:Document>").toString();
                     break;
                 case ESCAPEDXML:
-                    inputDocumentToken = new StringBuilder("<dss:Document><dss:EscapedXML>").append(Base64.getEncoder().encodeToString(datos)).append("</dss:EscapedXML></dss:Document>").toString();
+                    inputDocumentToken = new StringBuilder("<dss:Document><dss:EscapedXML>").append(new String(datos, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</dss:EscapedXML></dss:Document>").toString();
                     break;
                 case BASE64DATA:
                     inputDocumentToken = new StringBuilder("<dss:Document><dss:Base64Data>").append(Base64.getEncoder().encodeToString(datos)).append("</dss:Base64Data></dss:Document>").toString();
@@ -240,9 +240,6 @@ public class RenovarTS {
                 throw (e);
             }
 
-            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\"></xwss:SecurityConfiguration>";
-            clientConfig = new ByteArrayInputStream(xml.getBytes("UTF8"));
-
             XWSSProcessor sprocessor = xwssProcessorFactory.createProcessorForSecurityConfiguration(clientConfig, new SecurityEnvironmentHandler("client"));
 
             try {
@@ -283,47 +280,47 @@ public class RenovarTS {
             Source result = verifiedMsg.getSOAPPart().getContent();
             String xmlResult = ClienteUtils.sourceToXMLString(result, false);
 
-            if (response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "RFC3161TimeStampToken") != null && response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "RFC3161TimeStampToken").getLength() > 0) {
+            if (verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "RFC3161TimeStampToken") != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "RFC3161TimeStampToken").getLength() > 0) {
 
-                Node timeStampTemp = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp").item(0);
+                Node timeStampTemp = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp").item(0);
                 timeStampSal = ClienteUtils.sourceToXMLString(new DOMSource(timeStampTemp), false);
 
                 RespuestaRenovarTS resultado = new RespuestaRenovarTS();
                 resultado.setTimeStamp(timeStampSal);
 
-                Node resu = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
+                Node resu = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
                 resultado.setResultado(resu.getTextContent());
 
-                if ((response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage")) != null && response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0) {
+                if ((verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage")) != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0) {
 
-                    Node ResultMessage = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
+                    Node ResultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
                     resultado.setDescripcionResultado(ResultMessage.getTextContent());
                 }
 
                 timeStampSal = ClienteUtils.sourceToXMLString(new DOMSource(timeStampTemp), false);
                 return resultado;
 
-            } else if (response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp") != null) {
-                Node timeStamp = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp").item(0);
+            } else if (verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp") != null) {
+                Node timeStamp = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp").item(0);
                 Source messageR = new DOMSource(timeStamp);
 
                 Validate validaTS = new Validate();
                 validaTS.validar(xmlResult);
                 ClienteUtils.sourceToXMLString(messageR, true);
 
-                Node timeStampTemp = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp").item(0);
+                Node timeStampTemp = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp").item(0);
 
                 timeStampSal = ClienteUtils.sourceToXMLString(new DOMSource(timeStampTemp), false);
 
                 RespuestaRenovarTS resultado = new RespuestaRenovarTS();
                 resultado.setTimeStamp(timeStampSal);
 
-                Node resu = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
+                Node resu = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
                 resultado.setResultado(resu.getTextContent());
 
-                if ((response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage")) != null && response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0) {
+                if ((verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage")) != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0) {
 
-                    Node ResultMessage = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
+                    Node ResultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
                     resultado.setDescripcionResultado(ResultMessage.getTextContent());
                 }
 

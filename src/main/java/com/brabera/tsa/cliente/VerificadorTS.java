@@ -106,10 +106,10 @@ public class VerificadorTS {
 					inputDocumentToken = "<dss:Document><dss:Base64XML>"+(Base64.getEncoder().encodeToString(datos))+"</dss:Base64XML></dss:Document>";
 					break;
 				case INLINEXML:
-					inputDocumentToken = "<dss:Document><dss:InlineXML>"+new String(datos)+"</dss:InlineXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:InlineXML>"+new String(datos, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")+"</dss:InlineXML></dss:Document>";
 					break;
 				case ESCAPEDXML:
-					inputDocumentToken = "<dss:Document><dss:EscapedXML>"+(Base64.getEncoder().encodeToString(datos))+"</dss:EscapedXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:EscapedXML>"+new String(datos, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</dss:EscapedXML></dss:Document>";
 					break;
 				case BASE64DATA:
 					inputDocumentToken = "<dss:Document><dss:Base64Data>"+(Base64.getEncoder().encodeToString(datos))+"</dss:Base64Data></dss:Document>";
@@ -255,12 +255,8 @@ public class VerificadorTS {
 				throw e;
 			}
 			
-			// Process the incoming server response with an empty security
-			// configuration.
-			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
-						"<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"+
-						"</xwss:SecurityConfiguration>";
-			clientConfig = new ByteArrayInputStream(xml.getBytes("UTF8"));
+			// Process the incoming server response with the client's security
+			// configuration (location.clientXML).
 			
 			XWSSProcessor sprocessor = xwssProcessorFactory.createProcessorForSecurityConfiguration(clientConfig, new SecurityEnvironmentHandler("client") );
 			try {
@@ -295,13 +291,13 @@ public class VerificadorTS {
 			}
 
 			verifiedMsg.getSOAPPart().getContent();
-			if(response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor") != null && response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").getLength() > 0){
-				Node resultMajor = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);				
+			if(verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor") != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").getLength() > 0){
+				Node resultMajor = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);				
 				RespuestaVerificarTS res = new RespuestaVerificarTS();
 				res.setResultadoVerificacion(resultMajor.getTextContent());
-				if(response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage") != null && response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0)
+				if(verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage") != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0)
 				{
-					Node resultMessage = response.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);						
+					Node resultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);						
 					res.setDescripcionResultado(resultMessage.getTextContent());
 				}
 				

@@ -41,11 +41,14 @@ public class DSSTest extends ConfiguracionPruebas {
 		return new VerificadorTS().verificarTS(TiposInputDocument.DOCUMENT_HASH, documento, sello, false).getResultadoVerificacion();
 	}
 
+	private TimeStampToken token(byte[] sello) throws Exception {
+		String base64 = new String(sello).replaceAll("(?s).*<dss:RFC3161TimeStampToken>(.*)</dss:RFC3161TimeStampToken>.*", "$1");
+		return new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(base64)));
+	}
+
 	@Test
 	public void generarSelloRFC3161() throws Exception {
-		String sello = new String(generar(TipoLlamada.RFC3161, false));
-		String base64 = sello.replaceAll("(?s).*<dss:RFC3161TimeStampToken>(.*)</dss:RFC3161TimeStampToken>.*", "$1");
-		TimeStampToken token = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(base64)));
+		TimeStampToken token = token(generar(TipoLlamada.RFC3161, false));
 		assertArrayEquals(MessageDigest.getInstance("SHA1").digest(datos), token.getTimeStampInfo().getMessageImprintDigest());
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(ConfiguracionPruebas.certificadoTSA()));
 	}
@@ -63,6 +66,21 @@ public class DSSTest extends ConfiguracionPruebas {
 			byte[] sello = new GeneradorTS().generarTS(TipoLlamada.RFC3161, datos, tipo, false);
 			assertEquals(tipo.name(), EXITO, new VerificadorTS().verificarTS(tipo, datos, sello, false).getResultadoVerificacion());
 		}
+	}
+
+	@Test
+	public void documentoXMLConDeclaracion() throws Exception {
+		byte[] documento = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><a>hola &amp; adiós</a>".getBytes("UTF-8");
+		// EscapedXML lleva el texto del documento: el sello es del documento tal cual
+		byte[] sello = new GeneradorTS().generarTS(TipoLlamada.RFC3161, documento, TiposInputDocument.ESCAPEDXML, false);
+		assertArrayEquals(MessageDigest.getInstance("SHA1").digest(documento), token(sello).getTimeStampInfo().getMessageImprintDigest());
+		sello = new GeneradorTS().generarTS(TipoLlamada.RFC3161, documento, TiposInputDocument.DOCUMENT_HASH, false);
+		assertEquals(EXITO, new VerificadorTS().verificarTS(TiposInputDocument.ESCAPEDXML, documento, sello, false).getResultadoVerificacion());
+		assertEquals(EXITO, new RenovarTS().renovarTS(TiposInputDocument.ESCAPEDXML, documento, sello, false).getResultado());
+		// InlineXML lleva el elemento del documento, sin su declaración XML
+		sello = new GeneradorTS().generarTS(TipoLlamada.RFC3161, documento, TiposInputDocument.INLINEXML, false);
+		assertEquals(EXITO, new VerificadorTS().verificarTS(TiposInputDocument.INLINEXML, documento, sello, false).getResultadoVerificacion());
+		assertEquals(EXITO, new RenovarTS().renovarTS(TiposInputDocument.INLINEXML, documento, sello, false).getResultado());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import com.brabera.tsa.cliente.excepciones.ConexionException;
 import com.brabera.tsa.cliente.tipos.TiposRFC;
 import com.brabera.tsa.sustituta.TSASustituta;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.security.MessageDigest;
 
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -31,6 +33,21 @@ public class RFCGeneradorTSTest extends ConfiguracionPruebas {
 	public void tsaCaida() throws Exception {
 		TSASustituta.parar();
 		new RFCGeneradorTS().generarTS(TiposRFC.RFC3161, datos);
+	}
+
+	@Test(expected = ConexionException.class)
+	public void tsaQueCierraLaConexion() throws Exception {
+		try (ServerSocket servidor = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					servidor.accept().close();
+				} catch (IOException e) {
+					// servidor cerrado
+				}
+			}).start();
+			ConfiguracionPruebas.usar("puerto.rfc3161", String.valueOf(servidor.getLocalPort()));
+			new RFCGeneradorTS().generarTS(TiposRFC.RFC3161, datos);
+		}
 	}
 
 	@Test

@@ -23,10 +23,12 @@ public class PruebaRenovarTS {
 			isFichero = new FileInputStream("c://pruebasVerificar//fichero.txt");
 			datosFichero = new byte[(int)isFichero.getChannel().size()];
 			isFichero.read(datosFichero);
+			isFichero.close();
 			
 			isTimeStamp = new FileInputStream("c://pruebasVerificar//ts.txt");
 			datosTimeStamp= new byte[(int)isTimeStamp.getChannel().size()];
 			isTimeStamp.read(datosTimeStamp);
+			isTimeStamp.close();
 			
 			renovador = new RenovarTS();
 			result = renovador.renovarTS(TiposInputDocument.DOCUMENT_HASH, datosFichero , datosTimeStamp, false);

@@ -169,10 +169,12 @@ public class PruebasCliente extends TestCase {
 			isFichero = new FileInputStream("c://pruebasVerificar//fichero.txt");
 			datosFichero = new byte[(int)isFichero.getChannel().size()];
 			isFichero.read(datosFichero);
+			isFichero.close();
 			
 			isTimeStamp = new FileInputStream("c://pruebasVerificar//ts.txt");
 			datosTimeStamp= new byte[(int)isTimeStamp.getChannel().size()];
 			isTimeStamp.read(datosTimeStamp);
+			isTimeStamp.close();
 			
 			verificador = new VerificadorTS();
 			respuesta = verificador.verificarTS(TiposInputDocument.DOCUMENT_HASH, datosFichero,
@@ -213,10 +215,12 @@ public class PruebasCliente extends TestCase {
 			isFichero = new FileInputStream("c://pruebasVerificar//fichero.txt");
 			datosFichero = new byte[(int)isFichero.getChannel().size()];
 			isFichero.read(datosFichero);
+			isFichero.close();
 			
 			isTimeStamp = new FileInputStream("c://pruebasVerificar//ts.txt");
 			datosTimeStamp= new byte[(int)isTimeStamp.getChannel().size()];
 			isTimeStamp.read(datosTimeStamp);
+			isTimeStamp.close();
 			
 			verificador = new VerificadorTS();
 			respuesta = verificador.verificarTS(TiposInputDocument.DOCUMENT_HASH, datosFichero,
@@ -258,10 +262,12 @@ public class PruebasCliente extends TestCase {
 			isFichero = new FileInputStream("c://pruebasVerificar//fichero.txt");
 			datosFichero = new byte[(int)isFichero.getChannel().size()];
 			isFichero.read(datosFichero);
+			isFichero.close();
 			
 			isTimeStamp = new FileInputStream("c://pruebasVerificar//ts.txt");
 			datosTimeStamp= new byte[(int)isTimeStamp.getChannel().size()];
 			isTimeStamp.read(datosTimeStamp);
+			isTimeStamp.close();
 			
 			renovador = new RenovarTS();
 			result = renovador.renovarTS(TiposInputDocument.DOCUMENT_HASH, datosFichero, datosTimeStamp, true);
@@ -302,10 +308,12 @@ public class PruebasCliente extends TestCase {
 			isFichero = new FileInputStream("c://pruebasVerificar//fichero.txt");
 			datosFichero = new byte[(int)isFichero.getChannel().size()];
 			isFichero.read(datosFichero);
+			isFichero.close();
 			
 			isTimeStamp = new FileInputStream("c://pruebasVerificar//ts.txt");
 			datosTimeStamp= new byte[(int)isTimeStamp.getChannel().size()];
 			isTimeStamp.read(datosTimeStamp);
+			isTimeStamp.close();
 			
 			renovador = new RenovarTS();
 			result = renovador.renovarTS(TiposInputDocument.DOCUMENT_HASH, datosFichero, datosTimeStamp, false);

@@ -12,9 +12,9 @@ public class FileUtils {
 			throws IOException {
 		File file = new File(nombre);
 
-		FileOutputStream ficheroSalida = new FileOutputStream(file);
-		ficheroSalida.write(datos);
-		ficheroSalida.flush();
-		ficheroSalida.close();
+		try (FileOutputStream ficheroSalida = new FileOutputStream(file)) {
+			ficheroSalida.write(datos);
+			ficheroSalida.flush();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.brabera.tsa.cliente.ws;
 
+import com.sun.xml.wss.impl.callback.CertificateValidationCallback;
 import com.sun.xml.wss.impl.callback.DecryptionKeyCallback;
 import com.sun.xml.wss.impl.callback.DynamicPolicyCallback;
 import com.sun.xml.wss.impl.callback.EncryptionKeyCallback;
@@ -26,7 +27,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * CallbackHandler que el cliente entrega a XWSS: da las claves del almacén del cliente
- * (firma, clave simétrica) y la aserción SAML del certificado configurado.
+ * (firma, clave simétrica) y la aserción SAML del certificado configurado, y sólo acepta
+ * respuestas firmadas con un certificado del almacén de confianza.
  */
 public class SecurityEnvironmentHandler implements CallbackHandler {
 
@@ -34,10 +36,12 @@ public class SecurityEnvironmentHandler implements CallbackHandler {
 	private final ResourceBundle rs = ResourceBundle.getBundle("configuracionCliente");
 	private final char[] password = rs.getString("password.keystore").toCharArray();
 	private final KeyStore keyStore;
+	private final KeyStore trustStore;
 
 	public SecurityEnvironmentHandler(String nombre) throws Exception {
 		this.nombre = nombre;
 		this.keyStore = KeyStore.getInstance(new File(rs.getString("location.keystore")), password);
+		this.trustStore = KeyStore.getInstance(new File(rs.getString("location.trustkeystore")), rs.getString("password.trustkeystore").toCharArray());
 	}
 
 	public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
@@ -59,6 +63,14 @@ public class SecurityEnvironmentHandler implements CallbackHandler {
 					AuthenticationTokenPolicy.SAMLAssertionBinding binding = (AuthenticationTokenPolicy.SAMLAssertionBinding) ((AuthenticationTokenPolicy.SAMLAssertionBinding) dpc.getSecurityPolicy()).clone();
 					binding.setAssertion(crearAsercionSAML((X509Certificate) keyStore.getCertificate(rs.getString("nombre.cert"))));
 					dpc.setSecurityPolicy(binding);
+				} else if (callback instanceof CertificateValidationCallback) {
+					((CertificateValidationCallback) callback).setValidator(certificado -> {
+						try {
+							return trustStore.getCertificateAlias(certificado) != null;
+						} catch (Exception e) {
+							throw new CertificateValidationCallback.CertificateValidationException(e);
+						}
+					});
 				} else {
 					throw new UnsupportedCallbackException(callback);
 				}

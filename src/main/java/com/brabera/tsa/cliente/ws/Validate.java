@@ -1,11 +1,15 @@
 package com.brabera.tsa.cliente.ws;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyException;
+import java.security.KeyStore;
 import java.security.Provider;
 import java.security.PublicKey;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.ResourceBundle;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -64,6 +68,7 @@ public class Validate {
 			
 			boolean timeStampReferenceValid = false;
 			boolean timeStampDocumentValid = false;
+			boolean referenciaInvalida = false;
 			// Validate the signature value
 			boolean coreValidity = signature.getSignatureValue().validate(valContext);
 
@@ -92,11 +97,13 @@ public class Validate {
 									timeStampDocumentValid);
 							System.out.println(new String(reference.getDigestValue()));
 						}
+						// validate() guarda su resultado: una referencia inválida no la tapa otra válida posterior
+						referenciaInvalida |= !reference.validate(valContext);
 				}
 					
 			}
 			
-			if(!(timeStampDocumentValid && timeStampReferenceValid))
+			if(!(timeStampDocumentValid && timeStampReferenceValid) || referenciaInvalida)
 				System.out.println("Signature FAILED");
 			else
 				System.out.println("Signature passed core validation");
@@ -113,12 +120,12 @@ Purpose purpose,
 AlgorithmMethod method,
 XMLCryptoContext context)
 throws KeySelectorException {
-	// Clave pública del KeyValue, si es del algoritmo del método de firma
+	// Clave pública del KeyValue, si es del algoritmo del método de firma y de un certificado del almacén de confianza
 	for (Object contenido : keyInfo.getContent()) {
 		if (contenido instanceof KeyValue) {
 			try {
 				final PublicKey clave = ((KeyValue) contenido).getPublicKey();
-				if (method.getAlgorithm().toLowerCase().contains(clave.getAlgorithm().toLowerCase())) {
+				if (method.getAlgorithm().toLowerCase().contains(clave.getAlgorithm().toLowerCase()) && deConfianza(clave)) {
 					return () -> clave;
 				}
 			} catch (KeyException e) {
@@ -126,7 +133,22 @@ throws KeySelectorException {
 			}
 		}
 	}
-	throw new KeySelectorException("No se encuentra un KeyValue para el método de firma");
+	throw new KeySelectorException("No se encuentra un KeyValue de confianza para el método de firma");
+}
+
+private static boolean deConfianza(PublicKey clave) throws KeySelectorException {
+	try {
+		ResourceBundle rs = ResourceBundle.getBundle("configuracionCliente");
+		KeyStore confianza = KeyStore.getInstance(new File(rs.getString("location.trustkeystore")), rs.getString("password.trustkeystore").toCharArray());
+		for (String alias : Collections.list(confianza.aliases())) {
+			if (confianza.isCertificateEntry(alias) && confianza.getCertificate(alias).getPublicKey().equals(clave)) {
+				return true;
+			}
+		}
+		return false;
+	} catch (Exception e) {
+		throw new KeySelectorException(e);
+	}
 }
 
 

@@ -3,7 +3,7 @@
  * Sirve los servicios DSS (crear, verificar y renovar sellos) por SOAP/HTTP en las direcciones del WSDL del
  * cliente, y RFC 3161 por TCP, TCP sobre SSL y HTTPS en la máquina y puertos de configuracionCliente.
  * Los sellos se calculan de cada petición con Bouncy Castle (RFC 3161) y javax.xml.crypto.dsig (sello XML);
- * la seguridad WS-Security de las peticiones la comprueba XWSS.
+ * la seguridad WS-Security de las peticiones la comprueba XWSS, que también firma las respuestas.
  */
 package com.brabera.tsa.sustituta;
 
@@ -20,10 +20,12 @@ import com.sun.xml.wss.impl.callback.CertificateValidationCallback;
 import com.sun.xml.wss.impl.callback.DecryptionKeyCallback;
 import com.sun.xml.wss.impl.callback.DynamicPolicyCallback;
 import com.sun.xml.wss.impl.callback.PasswordValidationCallback;
+import com.sun.xml.wss.impl.callback.SignatureKeyCallback;
 import com.sun.xml.wss.impl.callback.SignatureVerificationKeyCallback;
 import com.sun.xml.wss.impl.policy.mls.AuthenticationTokenPolicy;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -327,13 +329,45 @@ public class TSASustituta {
 			respuesta = operar(doc.getDocumentElement());
 		} catch (Exception e) {
 			estado = 500;
-			respuesta = "<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>" + escapar(String.valueOf(e.getMessage())) + "</faultstring></soapenv:Fault>";
+			respuesta = "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + escapar(String.valueOf(e.getMessage())) + "</faultstring></SOAP-ENV:Fault>";
 		}
 		String resultado = estado == 500 ? "SOAP Fault" : respuesta.replaceAll("(?s).*<dss:ResultMajor>([^<]*)</dss:ResultMajor>(<dss:ResultMessage>([^<]*))?.*", "$1 $3");
 		System.out.println("DSS " + operacion + " |" + seguridad.descripcion + " | " + resultado);
 		intercambio.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		enviar(intercambio, estado, ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-				+ respuesta + "</soapenv:Body></soapenv:Envelope>").getBytes("UTF-8"));
+		enviar(intercambio, estado, firmar(("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+				+ respuesta + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes("UTF-8")));
+	}
+
+	/**
+	 * La respuesta firmada por la TSA con XWSS (certificado "tsa" incluido), como exige el client.xml del cliente.
+	 * El sobre usa el prefijo SOAP-ENV: JAX-WS declara ese prefijo en el sobre que entrega al cliente, y con otro
+	 * prefijo para el mismo espacio de nombres la firma ya no se verifica.
+	 */
+	private static byte[] firmar(byte[] sobre) throws IOException {
+		try {
+			String configuracion = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\"><xwss:Sign><xwss:X509Token certificateAlias=\"tsa\"/></xwss:Sign></xwss:SecurityConfiguration>";
+			XWSSProcessor procesador = XWSSProcessorFactory.newInstance().createProcessorForSecurityConfiguration(new ByteArrayInputStream(configuracion.getBytes("UTF-8")), callbacks -> {
+				for (Callback callback : callbacks) {
+					if (!(callback instanceof SignatureKeyCallback && ((SignatureKeyCallback) callback).getRequest() instanceof SignatureKeyCallback.AliasPrivKeyCertRequest)) {
+						throw new UnsupportedCallbackException(callback);
+					}
+					SignatureKeyCallback.AliasPrivKeyCertRequest peticion = (SignatureKeyCallback.AliasPrivKeyCertRequest) ((SignatureKeyCallback) callback).getRequest();
+					peticion.setPrivateKey(claveTSA);
+					peticion.setX509Certificate(certificadoTSA);
+				}
+			});
+			MimeHeaders cabeceras = new MimeHeaders();
+			cabeceras.addHeader("Content-Type", "text/xml; charset=utf-8");
+			ProcessingContext contexto = new ProcessingContext();
+			contexto.setSOAPMessage(MessageFactory.newInstance().createMessage(cabeceras, new ByteArrayInputStream(sobre)));
+			SOAPMessage firmado = procesador.secureOutboundMessage(contexto);
+			firmado.saveChanges();
+			ByteArrayOutputStream salida = new ByteArrayOutputStream();
+			firmado.writeTo(salida);
+			return salida.toByteArray();
+		} catch (Exception e) {
+			throw new IOException("No se pudo firmar la respuesta", e);
+		}
 	}
 
 	/** Crea, verifica o renueva un sello según la petición DSS. */

@@ -8,11 +8,11 @@ public class FileUtils {
 
     public static void nuevaLineaFicheroSalida(String linea) throws IOException {
 
-        final FileWriter ficheroSalida = new FileWriter("c:/salidaPruebasCarga.txt", true);
-        final BufferedWriter writer = new BufferedWriter(ficheroSalida);
-        writer.write(linea);
-        writer.newLine();
-        writer.flush();
-        ficheroSalida.close();
+        try (final FileWriter ficheroSalida = new FileWriter("c:/salidaPruebasCarga.txt", true)) {
+            final BufferedWriter writer = new BufferedWriter(ficheroSalida);
+            writer.write(linea);
+            writer.newLine();
+            writer.flush();
+        }
     }
 }

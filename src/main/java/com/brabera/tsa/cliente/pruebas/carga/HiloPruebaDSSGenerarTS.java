@@ -19,7 +19,7 @@ public class HiloPruebaDSSGenerarTS extends Thread {
             if (result == null) {
                 System.out.println("Respuesta vacia");
                 FileUtils.nuevaLineaFicheroSalida("Respuesta vacía.");
-
+                return;
             }
 
             final Long tiempo = System.currentTimeMillis() - inicio;

@@ -25,7 +25,7 @@ public class HiloPruebaRFCGenerarTS extends Thread {
             if (result == null) {
                 System.out.println("Respuesta vacia");
                 FileUtils.nuevaLineaFicheroSalida("Respuesta vacía.");
-
+                return;
             }
 
             final Long tiempo = System.currentTimeMillis() - inicio;

@@ -25,11 +25,13 @@ public class HiloPruebaReselladoTS extends Thread {
             isFichero = new FileInputStream("c://pruebasVerificar//fichero.txt");
             fichero = new byte[(int) isFichero.getChannel().size()];
             isFichero.read(fichero);
+            isFichero.close();
 
             // timestamp
             isTimeStamp = new FileInputStream("c://pruebasVerificar//ts.txt");
             timeStamp = new byte[(int) isTimeStamp.getChannel().size()];
             isTimeStamp.read(timeStamp);
+            isTimeStamp.close();
 
             final long inicio = System.currentTimeMillis();
 

@@ -18,11 +18,11 @@ public class PruebasCarga {
             dss();
 
         } catch (final Exception e) {
-
+            e.printStackTrace();
             try {
                 FileUtils.nuevaLineaFicheroSalida("Error en la prueba...");
             } catch (final Exception e1) {
-
+                e1.printStackTrace();
             }
         }
     }
