@@ -64,10 +64,10 @@ public class GeneradorTS {
 					inputDocumentToken = "<dss:Document><dss:Base64XML>" + Base64.getEncoder().encodeToString(fichero) + "</dss:Base64XML></dss:Document>";
 					break;
 				case INLINEXML:
-					inputDocumentToken = "<dss:Document><dss:InlineXML>" + new String(fichero, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "") + "</dss:InlineXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:InlineXML>" + ClienteUtils.inlineXML(fichero) + "</dss:InlineXML></dss:Document>";
 					break;
 				case ESCAPEDXML:
-					inputDocumentToken = "<dss:Document><dss:EscapedXML>" + new String(fichero, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</dss:EscapedXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:EscapedXML>" + ClienteUtils.escapedXML(fichero) + "</dss:EscapedXML></dss:Document>";
 					break;
 				case BASE64DATA:
 					inputDocumentToken = "<dss:Document><dss:Base64Data>" + Base64.getEncoder().encodeToString(fichero) + "</dss:Base64Data></dss:Document>";

@@ -101,10 +101,10 @@ public class RenovarTS {
                     inputDocumentToken = new StringBuilder("<dss:Document><dss:Base64XML>").append(Base64.getEncoder().encodeToString(datos)).append("</dss:Base64XML></dss:Document>").toString();
                     break;
                 case INLINEXML:
-                    inputDocumentToken = new StringBuilder("<dss:Document><dss:InlineXML>").append(new String(datos, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")).append("</dss:InlineXML></dss:Document>").toString();
+                    inputDocumentToken = new StringBuilder("<dss:Document><dss:InlineXML>").append(ClienteUtils.inlineXML(datos)).append("</dss:InlineXML></dss:Document>").toString();
                     break;
                 case ESCAPEDXML:
-                    inputDocumentToken = new StringBuilder("<dss:Document><dss:EscapedXML>").append(new String(datos, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</dss:EscapedXML></dss:Document>").toString();
+                    inputDocumentToken = new StringBuilder("<dss:Document><dss:EscapedXML>").append(ClienteUtils.escapedXML(datos)).append("</dss:EscapedXML></dss:Document>").toString();
                     break;
                 case BASE64DATA:
                     inputDocumentToken = new StringBuilder("<dss:Document><dss:Base64Data>").append(Base64.getEncoder().encodeToString(datos)).append("</dss:Base64Data></dss:Document>").toString();

@@ -4,6 +4,7 @@ import com.brabera.tsa.cliente.excepciones.ConexionException;
 import com.brabera.tsa.cliente.excepciones.DSSException;
 import com.brabera.tsa.cliente.respuestas.RespuestaVerificarTS;
 import com.brabera.tsa.cliente.tipos.TiposInputDocument;
+import com.brabera.tsa.cliente.utils.ClienteUtils;
 import com.brabera.tsa.cliente.ws.CrearVerificarTSWebService;
 import com.brabera.tsa.cliente.ws.SecurityEnvironmentHandler;
 import com.sun.xml.ws.client.ClientTransportException;
@@ -106,10 +107,10 @@ public class VerificadorTS {
 					inputDocumentToken = "<dss:Document><dss:Base64XML>"+(Base64.getEncoder().encodeToString(datos))+"</dss:Base64XML></dss:Document>";
 					break;
 				case INLINEXML:
-					inputDocumentToken = "<dss:Document><dss:InlineXML>"+new String(datos, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")+"</dss:InlineXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:InlineXML>"+ClienteUtils.inlineXML(datos)+"</dss:InlineXML></dss:Document>";
 					break;
 				case ESCAPEDXML:
-					inputDocumentToken = "<dss:Document><dss:EscapedXML>"+new String(datos, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</dss:EscapedXML></dss:Document>";
+					inputDocumentToken = "<dss:Document><dss:EscapedXML>"+ClienteUtils.escapedXML(datos)+"</dss:EscapedXML></dss:Document>";
 					break;
 				case BASE64DATA:
 					inputDocumentToken = "<dss:Document><dss:Base64Data>"+(Base64.getEncoder().encodeToString(datos))+"</dss:Base64Data></dss:Document>";

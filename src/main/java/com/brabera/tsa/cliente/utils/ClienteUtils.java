@@ -1,6 +1,7 @@
 package com.brabera.tsa.cliente.utils;
 
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
@@ -26,5 +27,15 @@ public class ClienteUtils {
 			System.out.println(xml);
 		}
 		return xml;
+	}
+
+	/** Documento XML (UTF-8) para dss:InlineXML: sin su declaración XML, que no cabe dentro de otro elemento. */
+	public static String inlineXML(byte[] documento) throws UnsupportedEncodingException {
+		return new String(documento, "UTF-8").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
+	}
+
+	/** Documento XML (UTF-8) como texto escapado, para dss:EscapedXML. */
+	public static String escapedXML(byte[] documento) throws UnsupportedEncodingException {
+		return new String(documento, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
