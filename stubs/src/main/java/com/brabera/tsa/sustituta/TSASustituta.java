@@ -178,7 +178,6 @@ public class TSASustituta {
 
 	/** TCP (y TCP sobre SSL) con el formato de la sección 3.3 de la RFC 3161. */
 	private static void arrancarTCP(ServerSocket servidor, String nombre) {
-		servidores.add(servidor);
 		Thread hilo = new Thread(() -> {
 			while (!servidor.isClosed()) {
 				try {
@@ -191,6 +190,15 @@ public class TSASustituta {
 		});
 		hilo.setDaemon(true);
 		hilo.start();
+		// Parada: cerrar el socket y esperar al hilo, que mientras está en accept() aún puede aceptar una conexión
+		servidores.add(() -> {
+			servidor.close();
+			try {
+				hilo.join();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
 	}
 
 	private static void atenderTCP(Socket socket, String nombre) {
