@@ -20,7 +20,6 @@ public class RFCGeneradorTS {
 		{
 			if(fichero == null) 
 				return null;
-			datos = new byte[(int) fichero.length];
 			datos = fichero.clone();
 
 			TimeStampToken token = null;
@@ -41,30 +40,24 @@ public class RFCGeneradorTS {
 			return token;
 		}
 		catch(ConnectException cExc) {
-			ConexionException ce = new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
-			throw ce;
+			throw new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
 		} 
 		catch(TSPException tspException) {
-			PeticionException pExc = new PeticionException(tspException.getMessage()); 
-			throw pExc;
+			throw new PeticionException(tspException.getMessage()); 
 		}
 		catch(AutenticacionException autExc){
 			throw autExc;
 		}
 		catch(IOException ioExc) {
-			AutenticacionException autExc = null;
 			String mensaje = String.valueOf(ioExc.getMessage());
 			if(mensaje.contains("402")) {
-				autExc = new AutenticacionException("Error en el proceso de autenticación"); 
-				throw autExc;
+				throw new AutenticacionException("Error en el proceso de autenticación"); 
 			}
 			else if(mensaje.contains("401") || mensaje.contains("handshake_failure")) { 	//Error 401, acceso no autorizado, por certificado inválido
-				autExc = new AutenticacionException("Certificado no válido"); 
-				throw autExc;
+				throw new AutenticacionException("Certificado no válido"); 
 			}
 			else if(mensaje.contains("400")) { 	//Error 400, solicitud incorrecta 
-				PeticionException pExc = new PeticionException("Petición Incorrecta"); 
-				throw pExc;
+				throw new PeticionException("Petición Incorrecta"); 
 			}
 			else
 				throw new ConexionException(ioExc);

@@ -23,7 +23,6 @@ import java.security.MessageDigest;
 import java.util.ResourceBundle;
 
 import javax.xml.namespace.QName;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -74,7 +73,6 @@ public class RenovarTS {
             ts = tStamp.getBytes();
 
             if (fichero != null) {
-                datos = new byte[fichero.length];
                 datos = fichero.clone();
             }
 
@@ -116,12 +114,10 @@ public class RenovarTS {
 
             System.out.println(new StringBuilder("llamando al WS ").append(xml).toString());
 
-            RespuestaRenovarTS res = invokeService(xml, usarCifradoSimetrico);
-            return res;
+            return invokeService(xml, usarCifradoSimetrico);
 
         } catch (ClientTransportException cExp) {
-            ConexionException ce = new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
-            throw ce;
+            throw new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,8 +147,6 @@ public class RenovarTS {
                 e.printStackTrace();
             }
 
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(true);
             ResourceBundle rs = ResourceBundle.getBundle("configuracionCliente");
             InputStream clientConfig = null;
             String certInclude = "";
@@ -257,14 +251,12 @@ public class RenovarTS {
 
             SOAPMessage secureMsg = cprocessor.secureOutboundMessage(context);
             /* invoke web service */
-            Dispatch<SOAPMessage> smDispatch = null;
-            smDispatch = service.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
+            Dispatch<SOAPMessage> smDispatch = service.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
 
             System.out.println(new StringBuilder("\nInvoking message: ").append(msgString).toString());
             SOAPMessage response = smDispatch.invoke(secureMsg);
 
-            Source source = new DOMSource(secureMsg.getSOAPPart());
-            ClienteUtils.sourceToXMLString(source, true);
+            ClienteUtils.sourceToXMLString(new DOMSource(secureMsg.getSOAPPart()), true);
 
             /* verify security of returned response */
             context = new ProcessingContext();
@@ -297,7 +289,6 @@ public class RenovarTS {
                     resultado.setDescripcionResultado(ResultMessage.getTextContent());
                 }
 
-                timeStampSal = ClienteUtils.sourceToXMLString(new DOMSource(timeStampTemp), false);
                 return resultado;
 
             } else if (verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "Timestamp") != null) {

@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.util.ResourceBundle;
 
 import javax.xml.namespace.QName;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -57,7 +56,7 @@ public class VerificadorTS {
 												byte[] fichero,
 												byte[] timeStampEntrada,
 												boolean usarCifradoSimetrico) throws ConexionException {
-		RespuestaVerificarTS respuesta = new RespuestaVerificarTS();
+		RespuestaVerificarTS respuesta;
 		
 		String tStamp = "";
 
@@ -78,11 +77,9 @@ public class VerificadorTS {
 			byte[] timeStamp = null;
 			String xml = this.xmlPatron;
 			if (fichero !=null){
-				datos = new byte[fichero.length];
 				datos = fichero.clone();
 			}
 			if(arrayTStamp!=null){
-				timeStamp = new byte[arrayTStamp.length];
 				timeStamp =  arrayTStamp.clone();	
 			}
 			
@@ -125,8 +122,7 @@ public class VerificadorTS {
 			if (respuesta == null) return null;
 
 		}catch(ClientTransportException cExp){
-			ConexionException ce = new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
-			throw ce;
+			throw new ConexionException("Error de conexion. Compruebe el Host establecido o que el servicio este habilitado");
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -158,8 +154,6 @@ public class VerificadorTS {
 			catch (SOAPException e) { 
 				e.printStackTrace();
 			} 
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
 			ResourceBundle rs = ResourceBundle.getBundle("configuracionCliente");
 			InputStream clientConfig = null;
 			try{
@@ -230,8 +224,7 @@ public class VerificadorTS {
 				clientConfig = new ByteArrayInputStream(temp.getBytes("UTF8"));
 			}
 			XWSSProcessorFactory  xwssProcessorFactory =  XWSSProcessorFactory.newInstance();
-			XWSSProcessor cprocessor = null;
-			cprocessor = xwssProcessorFactory.createProcessorForSecurityConfiguration(clientConfig, new  SecurityEnvironmentHandler("client") );
+			XWSSProcessor cprocessor = xwssProcessorFactory.createProcessorForSecurityConfiguration(clientConfig, new  SecurityEnvironmentHandler("client") );
 			try {
 				clientConfig.close();
 			} catch (Exception ex) {
@@ -272,9 +265,7 @@ public class VerificadorTS {
 
 			SOAPMessage secureMsg = cprocessor.secureOutboundMessage(context);
 
-			Dispatch<SOAPMessage> smDispatch=null;
-			
-			smDispatch = service.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
+			Dispatch<SOAPMessage> smDispatch = service.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
 
 			System.out.println("\nInvoking message: " +msgString);
 

@@ -14,7 +14,7 @@ import org.bouncycastle.util.encoders.Base64;
 public class testTSABC {
 
 	public static void main(String[] args) {
-		byte[] entrada = new String("hola").getBytes();
+		byte[] entrada = "hola".getBytes();
 		RFCGeneradorTS rfcgenerator = new RFCGeneradorTS();
 		try {
 			System.out.println("*** INICIO RFC3161 (Port 318) ***"); 

@@ -9,7 +9,6 @@ public class HiloPruebaDSSGenerarTS extends Thread {
     public void run() {
 
         final long inicio = System.currentTimeMillis();
-        final byte[] datos = {'h', 'o', 'l', 'a'};
 
         try {
             final GeneradorTS generador = new GeneradorTS();
