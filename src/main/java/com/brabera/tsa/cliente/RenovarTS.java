@@ -130,10 +130,10 @@ public class RenovarTS {
      * Método invokeService, que se encarga de proteger el mensaje y de llamar al servicio remoto con los parámetros necesarios.
      *
      * @param msgString
-     * @param claveSimetrica
+     * @param usarCifradoSimetrico
      * @return respuesta de la renovación, o null si se produce un error
      */
-    private RespuestaRenovarTS invokeService(String msgString, boolean claveSimetrica) throws ClientTransportException {
+    private RespuestaRenovarTS invokeService(String msgString, boolean usarCifradoSimetrico) throws ClientTransportException {
         try {
             String timeStampSal = null;
             SOAPMessage message = null;
@@ -156,7 +156,7 @@ public class RenovarTS {
                 if (mecanismoAutenticacion.equalsIgnoreCase("FirmaSOAP")) {
                     certInclude = rs.getString("mecanismo.inclusion");
                     String patron = ConstantesCliente.PatronesLLamadas.autClienPatron.replace("$$$IDENTIFIER$$$", certInclude);
-                    if (!claveSimetrica) {
+                    if (!usarCifradoSimetrico) {
                         patron = patron.replace("$$$ENCRITACION$$$", "");
                     } else {
                         patron = patron.replace("$$$ENCRITACION$$$", "<xwss:Encrypt><xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/><xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/></xwss:Encrypt>");
@@ -171,17 +171,17 @@ public class RenovarTS {
 
                     String pass = rs.getString("password");
                     String usuario = rs.getString("usuario");
-                    String temp = ConstantesCliente.PatronesLLamadas.autClienPatronUserName.replace("$$PASSW$$", pass);
-                    temp = temp.replace("$$USER$$", usuario);
-                    if (!claveSimetrica) {
-                        temp = temp.replace("$$$ENCRITACION$$$", "");
+                    String patron = ConstantesCliente.PatronesLLamadas.autClienPatronUserName.replace("$$PASSW$$", pass);
+                    patron = patron.replace("$$USER$$", usuario);
+                    if (!usarCifradoSimetrico) {
+                        patron = patron.replace("$$$ENCRITACION$$$", "");
                     } else {
-                        temp = temp.replace("$$$ENCRITACION$$$", "<xwss:Encrypt><xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/><xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/></xwss:Encrypt>");
+                        patron = patron.replace("$$$ENCRITACION$$$", "<xwss:Encrypt><xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/><xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/></xwss:Encrypt>");
                         String alias = rs.getString("clave.simetrica.alias");
-                        temp = temp.replace("$$$ALIAS$$$", alias);
+                        patron = patron.replace("$$$ALIAS$$$", alias);
 
                     }
-                    clientConfig = new ByteArrayInputStream(temp.getBytes("UTF8"));
+                    clientConfig = new ByteArrayInputStream(patron.getBytes("UTF8"));
                 } else {
                     throw new DSSException("Mecanismo de autenticaci\u00f3n no soportado");
                 }
@@ -192,21 +192,21 @@ public class RenovarTS {
 
             String usarSAML = rs.getString("usar.saml");
             if ("SI".equals(usarSAML)) {
-                String temp = ConstantesCliente.PatronesLLamadas.tokenSAML;
+                String patron = ConstantesCliente.PatronesLLamadas.tokenSAML;
                 String alias = rs.getString("nombre.cert");
 
-                temp = temp.replace("$$ALIAS$$", alias);
+                patron = patron.replace("$$ALIAS$$", alias);
 
-                if (!claveSimetrica) {
-                    temp = temp.replace("$$$ENCRITACION$$$", "");
+                if (!usarCifradoSimetrico) {
+                    patron = patron.replace("$$$ENCRITACION$$$", "");
                 } else {
-                    temp = temp.replace("$$$ENCRITACION$$$", "<xwss:Encrypt><xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/><xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/></xwss:Encrypt>");
-                    String iAplicacion = rs.getString("clave.simetrica.alias");
-                    temp = temp.replace("$$$ALIAS$$$", iAplicacion);
+                    patron = patron.replace("$$$ENCRITACION$$$", "<xwss:Encrypt><xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/><xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/></xwss:Encrypt>");
+                    String aliasClaveSimetrica = rs.getString("clave.simetrica.alias");
+                    patron = patron.replace("$$$ALIAS$$$", aliasClaveSimetrica);
 
                 }
 
-                clientConfig = new ByteArrayInputStream(temp.getBytes("UTF8"));
+                clientConfig = new ByteArrayInputStream(patron.getBytes("UTF8"));
             }
 
             XWSSProcessorFactory xwssProcessorFactory = XWSSProcessorFactory.newInstance();
@@ -280,13 +280,13 @@ public class RenovarTS {
                 RespuestaRenovarTS resultado = new RespuestaRenovarTS();
                 resultado.setTimeStamp(timeStampSal);
 
-                Node resu = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
-                resultado.setResultado(resu.getTextContent());
+                Node resultMajor = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
+                resultado.setResultado(resultMajor.getTextContent());
 
                 if ((verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage")) != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0) {
 
-                    Node ResultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
-                    resultado.setDescripcionResultado(ResultMessage.getTextContent());
+                    Node resultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
+                    resultado.setDescripcionResultado(resultMessage.getTextContent());
                 }
 
                 return resultado;
@@ -306,13 +306,13 @@ public class RenovarTS {
                 RespuestaRenovarTS resultado = new RespuestaRenovarTS();
                 resultado.setTimeStamp(timeStampSal);
 
-                Node resu = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
-                resultado.setResultado(resu.getTextContent());
+                Node resultMajor = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMajor").item(0);
+                resultado.setResultado(resultMajor.getTextContent());
 
                 if ((verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage")) != null && verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").getLength() > 0) {
 
-                    Node ResultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
-                    resultado.setDescripcionResultado(ResultMessage.getTextContent());
+                    Node resultMessage = verifiedMsg.getSOAPPart().getElementsByTagNameNS("urn:oasis:names:tc:dss:1.0:core:schema", "ResultMessage").item(0);
+                    resultado.setDescripcionResultado(resultMessage.getTextContent());
                 }
 
                 return resultado;

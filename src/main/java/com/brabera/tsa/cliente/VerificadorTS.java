@@ -181,21 +181,21 @@ public class VerificadorTS {
 					if(mecanismoAutenticacion.equalsIgnoreCase("user_password")){
 						String pass = rs.getString("password");
 						String usuario = rs.getString("usuario");
-						String temp = ConstantesCliente.PatronesLLamadas.autClienPatronUserName.replace("$$PASSW$$", pass);
-						temp = temp.replace("$$USER$$", usuario);
+						String patron = ConstantesCliente.PatronesLLamadas.autClienPatronUserName.replace("$$PASSW$$", pass);
+						patron = patron.replace("$$USER$$", usuario);
 						if(!usarCifradoSimetrico) {
-							temp = temp.replace("$$$ENCRITACION$$$","");
+							patron = patron.replace("$$$ENCRITACION$$$","");
 						}
 						else {
-							temp = temp.replace("$$$ENCRITACION$$$",
+							patron = patron.replace("$$$ENCRITACION$$$",
 													"<xwss:Encrypt>"+
 														"<xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/>"+
             											"<xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/>"+
         											"</xwss:Encrypt>");
 							String alias = rs.getString("clave.simetrica.alias");
-							temp = temp.replace("$$$ALIAS$$$",alias);
+							patron = patron.replace("$$$ALIAS$$$",alias);
 						}
-						clientConfig = new ByteArrayInputStream(temp.getBytes("UTF8"));						
+						clientConfig = new ByteArrayInputStream(patron.getBytes("UTF8"));						
 					} else {
 						throw new DSSException("Mecanismo de autenticación no soportado");
 					}
@@ -206,22 +206,22 @@ public class VerificadorTS {
 			
 			String usarSAML = rs.getString("usar.saml");
 			if("SI".equals(usarSAML)){
-				String temp = ConstantesCliente.PatronesLLamadas.tokenSAML;
+				String patron = ConstantesCliente.PatronesLLamadas.tokenSAML;
 				String alias = rs.getString("nombre.cert");
-				temp = temp.replace("$$ALIAS$$", alias);
+				patron = patron.replace("$$ALIAS$$", alias);
 				if(!usarCifradoSimetrico) {
-					temp = temp.replace("$$$ENCRITACION$$$","");
+					patron = patron.replace("$$$ENCRITACION$$$","");
 				}
 				else {
-					temp = temp.replace("$$$ENCRITACION$$$",
+					patron = patron.replace("$$$ENCRITACION$$$",
 											"<xwss:Encrypt>"+
 												"<xwss:SymmetricKey keyAlias=\"$$$ALIAS$$$\"/>"+
     											"<xwss:EncryptionTarget type=\"qname\" value=\"SOAP-BODY\"/>"+
 											"</xwss:Encrypt>");
-					String iAplicacion = rs.getString("clave.simetrica.alias");
-					temp = temp.replace("$$$ALIAS$$$",iAplicacion);
+					String aliasClaveSimetrica = rs.getString("clave.simetrica.alias");
+					patron = patron.replace("$$$ALIAS$$$",aliasClaveSimetrica);
 				}
-				clientConfig = new ByteArrayInputStream(temp.getBytes("UTF8"));
+				clientConfig = new ByteArrayInputStream(patron.getBytes("UTF8"));
 			}
 			XWSSProcessorFactory  xwssProcessorFactory =  XWSSProcessorFactory.newInstance();
 			XWSSProcessor cprocessor = xwssProcessorFactory.createProcessorForSecurityConfiguration(clientConfig, new  SecurityEnvironmentHandler("client") );

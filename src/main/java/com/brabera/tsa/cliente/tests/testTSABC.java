@@ -18,12 +18,12 @@ public class testTSABC {
 		RFCGeneradorTS rfcgenerator = new RFCGeneradorTS();
 		try {
 			System.out.println("*** INICIO RFC3161 (Port 318) ***"); 
-			TimeStampToken tst1 = rfcgenerator.generarTS(TiposRFC.RFC3161, entrada);
-			if (tst1 != null) {
+			TimeStampToken tstTCP = rfcgenerator.generarTS(TiposRFC.RFC3161, entrada);
+			if (tstTCP != null) {
 				System.out
 						.println("Sello obtenido:");
 				try {
-					System.out.println(new String(Base64.encode(tst1.getEncoded())));
+					System.out.println(new String(Base64.encode(tstTCP.getEncoded())));
 				} catch (IOException exIO) {
 					exIO.getMessage();
 					exIO.printStackTrace();
@@ -34,12 +34,12 @@ public class testTSABC {
 			System.out.println("*** FIN RFC3161 (Port 318) ***");
 		
 			System.out.println("*** INICIO RFC3161+SSL (Port 10318) ***");
-			TimeStampToken tst3 = rfcgenerator.generarTS(TiposRFC.RFC3161_SSL, entrada);
-			if (tst3 != null) {
+			TimeStampToken tstSSL = rfcgenerator.generarTS(TiposRFC.RFC3161_SSL, entrada);
+			if (tstSSL != null) {
 				System.out
 						.println("Sello obtenido:");
 				try {
-					System.out.println(new String(Base64.encode(tst3.getEncoded())));
+					System.out.println(new String(Base64.encode(tstSSL.getEncoded())));
 				} catch (IOException exIO) {
 					exIO.getMessage();
 					exIO.printStackTrace();
@@ -50,12 +50,12 @@ public class testTSABC {
 			System.out.println("*** FIN RFC3161+SSL (Port 10318) ***");
 			
 			System.out.println("*** INICIO RFC3161+HTTPS (Port 8443) ***");
-			TimeStampToken tst4 = rfcgenerator.generarTS(TiposRFC.RFC3161_HTTPS, entrada);
-			if (tst4 != null) {
+			TimeStampToken tstHTTPS = rfcgenerator.generarTS(TiposRFC.RFC3161_HTTPS, entrada);
+			if (tstHTTPS != null) {
 				System.out
 						.println("Sello obtenido:");
 				try {
-					System.out.println(new String(Base64.encode(tst4.getEncoded())));
+					System.out.println(new String(Base64.encode(tstHTTPS.getEncoded())));
 				} catch (IOException exIO) {
 					exIO.getMessage();
 					exIO.printStackTrace();
